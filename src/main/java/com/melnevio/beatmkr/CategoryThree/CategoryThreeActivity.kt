@@ -1,0 +1,250 @@
+package com.melnevio.beatmkr.CategoryThree
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.media.MediaPlayer
+import android.media.MediaRecorder
+import android.os.Bundle
+import android.os.Environment
+import android.view.View
+import android.widget.Button
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.InterstitialAd
+import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.melnevio.beatmkr.R
+import java.io.File
+import java.io.IOException
+
+class CategoryThreeActivity : AppCompatActivity() {
+
+    private lateinit var mInterstitialAd : InterstitialAd
+    lateinit var mAdView : AdView
+
+    private lateinit var playButtonAudio: MediaPlayer
+    private lateinit var tileOne: MediaPlayer
+    private lateinit var tileTwo: MediaPlayer
+    private lateinit var tileThree: MediaPlayer
+    private lateinit var tileFour: MediaPlayer
+    private lateinit var tileFive: MediaPlayer
+    private lateinit var tileSix: MediaPlayer
+    private lateinit var tileSeven: MediaPlayer
+    private lateinit var tileEight: MediaPlayer
+    private lateinit var tileNine: MediaPlayer
+
+    private var output: String? = null
+    private var mediaRecorder: MediaRecorder? = null
+    private var recordingStopped: Boolean = false
+    private var state : Boolean = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.category_three)
+
+        createTilesAndButtons()
+
+        val stopButton : FloatingActionButton = findViewById(R.id.stopButton)
+        // Stop stays disabled until the play tap enables it, because its handler reads
+        // playButtonAudio, which the play handler assigns first. Reading it earlier would throw
+        // UninitializedPropertyAccessException.
+        stopButton.isEnabled = false
+
+        val filePath : File = Environment.getExternalStorageDirectory()
+        // The file name is the current epoch milliseconds, for example "<storage
+        // root>/1700000000000.mp3". Each activity creation therefore gets its own path.
+        output = filePath.absolutePath + "/" + System.currentTimeMillis() + ".mp3"
+        mediaRecorder = MediaRecorder()
+
+        // MediaRecorder requires this order: source, then format, then encoder, then output file.
+        // Setting them out of order throws IllegalStateException.
+        mediaRecorder?.setAudioSource(MediaRecorder.AudioSource.MIC)
+        mediaRecorder?.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+        mediaRecorder?.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+        mediaRecorder?.setOutputFile(output)
+
+        val startRecordingButton : FloatingActionButton = findViewById(R.id.startRecordingButton)
+        startRecordingButton.setOnClickListener {
+            // When any permission is missing, this tap only requests permissions and does not
+            // record. Recording starts on a later tap once both checks pass.
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                val permissions : Array<String> = arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+                ActivityCompat.requestPermissions(this, permissions, 0)
+            } else {
+                startRecording()
+                val recordingButton : FloatingActionButton = findViewById(R.id.startRecordingButton)
+                // Disabling start stops a second start() on a recorder that is already running.
+                // The stop handler re-enables it.
+                recordingButton.isEnabled = false
+            }
+        }
+
+        val stopRecordingButton : FloatingActionButton = findViewById(R.id.stopRecordingButton)
+        stopRecordingButton.setOnClickListener {
+            stopRecording()
+            loadAds()
+            val startRecordingButton : FloatingActionButton = findViewById(R.id.startRecordingButton)
+            startRecordingButton.isEnabled = true
+        }
+
+        MobileAds.initialize(this, getString(R.string.AdMobAppId))
+
+        mInterstitialAd = InterstitialAd(this)
+        mInterstitialAd.adUnitId = getString(R.string.AdMobAppInterstitialId)
+
+        MobileAds.initialize(this, OnInitializationCompleteListener {  })
+
+        mAdView = findViewById(R.id.adView)
+        AdRequest.Builder().build()
+    }
+
+    /**
+     * The interstitial shows only if it has already loaded. Otherwise the call does nothing.
+     */
+    private fun loadAds () {
+        if (mInterstitialAd.isLoaded) {
+            mInterstitialAd.show()
+        }
+    }
+
+    /**
+     * state turns true only after start() returns. If prepare() or start() throws, state stays
+     * false, so stopRecording shows the toast instead of calling stop().
+     */
+    private fun startRecording() {
+        try {
+            Toast.makeText(this, "Recording started!", Toast.LENGTH_SHORT).show()
+            mediaRecorder?.prepare()
+            mediaRecorder?.start()
+            state = true
+        } catch (e: IllegalStateException) {
+            e.printStackTrace()
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun stopRecording() {
+        // stop() is called only while state is true, since stop() on a recorder that never started
+        // throws IllegalStateException.
+        if (state) {
+            mediaRecorder?.stop()
+            mediaRecorder?.release()
+            state = false
+        } else {
+            Toast.makeText(this, "You are not recording right now!", Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    /**
+     * This must run after setContentView, because every findViewById here relies on that layout.
+     */
+    fun createTilesAndButtons()
+    {
+        val buttonOne : Button = findViewById(R.id.buttonOne)
+        buttonOne.setOnClickListener {
+            // Each tap creates a new MediaPlayer, so quick taps overlap. The field keeps only the
+            // most recent player.
+            tileOne = MediaPlayer.create(this, R.raw.bassone)
+            tileOne.isLooping = false
+            tileOne.start()
+        }
+
+        val buttonTwo : Button = findViewById(R.id.buttonTwo)
+        buttonTwo.setOnClickListener {
+            tileTwo = MediaPlayer.create(this, R.raw.scratchrap)
+            tileTwo.isLooping = false
+            tileTwo.start()
+        }
+
+        val buttonThree : Button = findViewById(R.id.buttonThree)
+        buttonThree.setOnClickListener {
+            tileThree = MediaPlayer.create(this, R.raw.bassthree)
+            tileThree.isLooping = false
+            tileThree.start()
+        }
+
+        val buttonFour : Button = findViewById(R.id.buttonFour)
+        buttonFour.setOnClickListener {
+            tileFour = MediaPlayer.create(this, R.raw.crashone)
+            tileFour.isLooping = false
+            tileFour.start()
+        }
+
+        val buttonFive : Button = findViewById(R.id.buttonFive)
+        buttonFive.setOnClickListener {
+            tileFive = MediaPlayer.create(this, R.raw.scratch)
+            tileFive.isLooping = false
+            tileFive.start()
+        }
+
+        val buttonSix : Button = findViewById(R.id.buttonSix)
+        buttonSix.setOnClickListener {
+            tileSix = MediaPlayer.create(this, R.raw.highhatone)
+            tileSix.isLooping = false
+            tileSix.start()
+        }
+
+        val buttonSeven : Button = findViewById(R.id.buttonSeven)
+        buttonSeven.setOnClickListener {
+            tileSeven = MediaPlayer.create(this, R.raw.highhattwo)
+            tileSeven.isLooping = false
+            tileSeven.start()
+        }
+
+        val buttonEight : Button = findViewById(R.id.buttonEight)
+        buttonEight.setOnClickListener {
+            tileEight = MediaPlayer.create(this, R.raw.highhatthree)
+            tileEight.isLooping = false
+            tileEight.start()
+        }
+
+        val buttonNine : Button = findViewById(R.id.buttonNine)
+        buttonNine.setOnClickListener {
+            tileNine = MediaPlayer.create(this, R.raw.snarethree)
+            tileNine.isLooping = false
+            tileNine.start()
+        }
+
+        val playButton : FloatingActionButton = findViewById(R.id.playButton)
+        playButton.setOnClickListener {
+            // A new player is created on every play tap. Play is disabled right after, so only one
+            // mix plays at a time from this button.
+            playButtonAudio = MediaPlayer.create(this, R.raw.electropopmix)
+            playButtonAudio.isLooping = false
+            playButtonAudio.start()
+            val playButton : FloatingActionButton = findViewById(R.id.playButton)
+            playButton.isEnabled = false
+            val stopButton : FloatingActionButton = findViewById(R.id.stopButton)
+            stopButton.isEnabled = true
+        }
+
+        val stopButton : FloatingActionButton = findViewById(R.id.stopButton)
+        stopButton.setOnClickListener {
+            playButtonAudio.stop()
+            loadAds()
+            val playButton : FloatingActionButton = findViewById(R.id.playButton)
+            playButton.isEnabled = true
+            val stopButton : FloatingActionButton = findViewById(R.id.stopButton)
+            stopButton.isEnabled = false
+        }
+    }
+
+    /**
+     * tileOne is assigned only by buttonOne's handler. Calling this before buttonOne has been
+     * tapped throws UninitializedPropertyAccessException.
+     */
+    fun playBtnClick(v: View) {
+        if (tileOne.isPlaying) {
+            tileOne.pause()
+        } else {
+            tileOne.start()
+        }
+    }
+}
