@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
 import com.google.android.gms.ads.MobileAds
 import com.melnevio.beatmkr.CategoryFour.CategoryFourActivity
@@ -41,39 +42,40 @@ class MainActivity : AppCompatActivity() {
             val intent = Intent(this, CategoryOneActivity::class.java)
             startActivity(intent)
             loadAds()
-            // A stopped MediaPlayer needs prepare() before it can start again, and onResume does
-            // not restart it, so the menu music stays off after returning here.
-            playMusic.stop()
+            // Paused, not stopped, so that onResume can start the music again on returning here.
+            playMusic.pause()
         })
 
         findViewById<Button>(R.id.buttonCategoryTwo).setOnClickListener({
             val intent = Intent(this, CategoryTwoActivity::class.java)
             startActivity(intent)
             loadAds()
-            playMusic.stop()
+            playMusic.pause()
         })
 
         findViewById<Button>(R.id.buttonCategoryThree).setOnClickListener({
             val intent = Intent(this, CategoryThreeActivity::class.java)
             startActivity(intent)
             loadAds()
-            playMusic.stop()
+            playMusic.pause()
         })
 
         findViewById<Button>(R.id.buttonCategoryFour).setOnClickListener({
             val intent = Intent(this, CategoryFourActivity::class.java)
             startActivity(intent)
             loadAds()
-            playMusic.stop()
+            playMusic.pause()
         })
 
         MobileAds.initialize(this, getString(R.string.AdMobAppId))
         mInterstitialAd = InterstitialAd(this)
         mInterstitialAd.setAdUnitId(getString(R.string.AdMobAppInterstitialId))
+        mInterstitialAd.loadAd(AdRequest.Builder().build())
     }
 
     override fun onResume() {
         super.onResume()
+        playMusic.start()
     }
 
     // Shows the interstitial only if one has already been loaded.

@@ -67,11 +67,11 @@ class CategoryFourActivity : AppCompatActivity() {
 
         val startRecordingBtn: FloatingActionButton = findViewById(R.id.startRecordingButton)
         startRecordingBtn.setOnClickListener {
-            // Permissions are requested only when both recording and storage access are missing
+            // Permissions are requested when recording or storage access is missing
             if (ContextCompat.checkSelfPermission(
                     this,
                     Manifest.permission.RECORD_AUDIO
-                ) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(
+                ) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(
                     this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 ) != PackageManager.PERMISSION_GRANTED
@@ -108,12 +108,14 @@ class CategoryFourActivity : AppCompatActivity() {
 
         mInterstitialAd = InterstitialAd(this)
         mInterstitialAd.adUnitId = getString(R.string.AdMobAppInterstitialId)
+        mInterstitialAd.loadAd(AdRequest.Builder().build())
 
 
         MobileAds.initialize(this, OnInitializationCompleteListener {})
 
         mAdView = findViewById(R.id.adView)
         val adRequest = AdRequest.Builder().build()
+        mAdView.loadAd(adRequest)
 
     }
 

@@ -103,12 +103,12 @@ class CategoryOneActivity : AppCompatActivity() {
         // tap only prepares and starts it.
         val startAudio = findViewById<FloatingActionButton>(R.id.startRecordingButton)
         startAudio.setOnClickListener {
-            // A permission request is made only when RECORD_AUDIO and WRITE_EXTERNAL_STORAGE are
-            // both not granted; if either one is granted, the else branch records.
+            // A permission request is made when RECORD_AUDIO or WRITE_EXTERNAL_STORAGE is not
+            // granted; only with both granted does the else branch record.
             if (ContextCompat.checkSelfPermission(
                     this,
                     android.Manifest.permission.RECORD_AUDIO
-                ) != PackageManager.PERMISSION_GRANTED &&
+                ) != PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(
                     this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -146,9 +146,10 @@ class CategoryOneActivity : AppCompatActivity() {
         MobileAds.initialize(this, getString(R.string.AdMobAppId))
         mInterstitialAd = InterstitialAd(this)
         mInterstitialAd.adUnitId = getString(R.string.AdMobAppInterstitialId)
+        mInterstitialAd.loadAd(AdRequest.Builder().build())
         MobileAds.initialize(this) {}
         mAdView = findViewById(R.id.adView)
-        AdRequest.Builder().build()
+        mAdView.loadAd(AdRequest.Builder().build())
     }
 
     //loading ads method.

@@ -97,11 +97,12 @@ class CategoryThreeActivity : AppCompatActivity() {
 
         mInterstitialAd = InterstitialAd(this)
         mInterstitialAd.adUnitId = getString(R.string.AdMobAppInterstitialId)
+        mInterstitialAd.loadAd(AdRequest.Builder().build())
 
         MobileAds.initialize(this, OnInitializationCompleteListener {  })
 
         mAdView = findViewById(R.id.adView)
-        AdRequest.Builder().build()
+        mAdView.loadAd(AdRequest.Builder().build())
     }
 
     /**

@@ -125,6 +125,7 @@ class CategoryTwoActivity : AppCompatActivity() {
 
         mInterstitialAd = InterstitialAd(this)
         mInterstitialAd.adUnitId = getString(R.string.AdMobAppInterstitialId)
+        mInterstitialAd.loadAd(AdRequest.Builder().build())
 
 
         MobileAds.initialize(this, object : OnInitializationCompleteListener {
@@ -136,6 +137,7 @@ class CategoryTwoActivity : AppCompatActivity() {
 
         mAdView = findViewById(R.id.adView)
         val adRequest = AdRequest.Builder().build()
+        mAdView.loadAd(adRequest)
 
 
     }
