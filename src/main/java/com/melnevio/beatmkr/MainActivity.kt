@@ -78,6 +78,12 @@ class MainActivity : AppCompatActivity() {
         playMusic.start()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Frees the looping player, so that a recreated menu does not leave the old music playing.
+        playMusic.release()
+    }
+
     // Shows the interstitial only if one has already been loaded.
     private fun loadAds() {
         if (mInterstitialAd.isLoaded()) {

@@ -14,6 +14,7 @@ import com.melnevio.beatmkr.CategoryThree.CategoryThreeActivity
 import com.melnevio.beatmkr.CategoryTwo.CategoryTwoActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -23,6 +24,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
@@ -50,9 +52,9 @@ class CategoryActivityTest(private val screen: Class<out Activity>, private val 
         ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
     }
 
-    private fun open(vararg granted: String) {
+    private fun open(vararg granted: String): ActivityController<out Activity> {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*granted)
-        activity = Robolectric.buildActivity(screen).setup().get()
+        return Robolectric.buildActivity(screen).setup().also { activity = it.get() }
     }
 
     private fun click(id: Int) = activity.findViewById<View>(id).performClick()
@@ -80,6 +82,16 @@ class CategoryActivityTest(private val screen: Class<out Activity>, private val 
     }
 
     @Test
+    fun `a tile tapped again releases its last player`() {
+        open()
+        click(R.id.buttonNine)
+        click(R.id.buttonNine)
+
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players[0]).state)
+        assertTrue(players[1].isPlaying)
+    }
+
+    @Test
     fun `play and stop run the screen's mix and swap the buttons`() {
         open()
         assertTrue(enabled(R.id.playButton))
@@ -93,7 +105,7 @@ class CategoryActivityTest(private val screen: Class<out Activity>, private val 
         assertTrue(enabled(R.id.stopButton))
 
         click(R.id.stopButton)
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).state)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
         assertTrue(enabled(R.id.playButton))
         assertFalse(enabled(R.id.stopButton))
     }
@@ -117,6 +129,23 @@ class CategoryActivityTest(private val screen: Class<out Activity>, private val 
     }
 
     @Test
+    fun `a second recording gets a new recorder and file, and closing the screen ends it`() {
+        val screenController = open(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        click(R.id.startRecordingButton)
+        val first = field<MediaRecorder>("mediaRecorder")
+        click(R.id.stopRecordingButton)
+        Thread.sleep(2)
+        click(R.id.startRecordingButton)
+
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).state)
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder().state)
+        assertNotEquals(shadowOf(first).outputPath, recorder().outputPath)
+
+        screenController.pause().stop().destroy()
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder().state)
+    }
+
+    @Test
     fun `with one permission missing a tap asks for them and records nothing`() {
         open(Manifest.permission.RECORD_AUDIO)
         click(R.id.startRecordingButton)
@@ -125,7 +154,7 @@ class CategoryActivityTest(private val screen: Class<out Activity>, private val 
             listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE),
             shadowOf(activity).lastRequestedPermission.requestedPermissions.toList()
         )
-        assertFalse(recorder().state == ShadowMediaRecorder.STATE_RECORDING)
+        assertNull(field<MediaRecorder?>("mediaRecorder"))
         assertNull(ShadowToast.getTextOfLatestToast())
     }
 

@@ -82,6 +82,13 @@ class MainActivityTest {
     }
 
     @Test
+    fun `closing the menu releases its music`() {
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(menuMusic()).state)
+    }
+
+    @Test
     fun `the interstitial starts loading on launch`() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 

@@ -49,22 +49,6 @@ class CategoryFourActivity : AppCompatActivity() {
         loopButton.isEnabled = false
 
 
-        val path: File = Environment.getExternalStorageDirectory()
-        // The file name is the external storage root plus the current time in milliseconds, e.g.
-        // "<root>/1234567890123.mp3". The recorder writes MPEG-4/AAC data into it whatever the
-        // extension says.
-        output = path.absolutePath + "/" + System.currentTimeMillis() + ".mp3"
-
-
-        // MediaRecorder needs this order: audio source, then output format, then encoder and
-        // output file, all before prepare().
-        mediaRecorder = MediaRecorder()
-        mediaRecorder?.setAudioSource(MediaRecorder.AudioSource.MIC)
-        mediaRecorder?.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-        mediaRecorder?.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-        mediaRecorder?.setOutputFile(output)
-
-
         val startRecordingBtn: FloatingActionButton = findViewById(R.id.startRecordingButton)
         startRecordingBtn.setOnClickListener {
             // Permissions are requested when recording or storage access is missing
@@ -119,6 +103,13 @@ class CategoryFourActivity : AppCompatActivity() {
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A recording still running when the screen closes is ended, which saves it and frees the
+        // microphone.
+        if (state) stopRecording()
+    }
+
     private fun loadAds() {
 
         // The interstitial appears only if it has already loaded. Otherwise this does nothing.
@@ -129,27 +120,51 @@ class CategoryFourActivity : AppCompatActivity() {
 
 
     /**
-     * The toast appears before prepare(). If prepare() or start() throws, state stays false, so a
-     * later stop only shows the "not recording" toast.
+     * The started toast appears only after start() returns. If prepare() or start() throws, state
+     * stays false and a failed toast shows, so a later stop only shows the "not recording" toast.
      */
     private fun startRecording() {
 
         try {
-            Toast.makeText(this, "Recording started!", Toast.LENGTH_SHORT).show()
+            val path: File = Environment.getExternalStorageDirectory()
+            // The file name is the external storage root plus the current time in milliseconds,
+            // e.g. "<root>/1234567890123.m4a", new for each recording. The .m4a extension names the
+            // MPEG-4/AAC data that the recorder writes.
+            output = path.absolutePath + "/" + System.currentTimeMillis() + ".m4a"
+
+
+            // A new recorder each time, since stopRecording released the last one, and the
+            // microphone is set up only after the permission check. MediaRecorder needs this
+            // order: audio source, then output format, then encoder and output file, all before
+            // prepare().
+            mediaRecorder = MediaRecorder()
+            mediaRecorder?.setAudioSource(MediaRecorder.AudioSource.MIC)
+            mediaRecorder?.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+            mediaRecorder?.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+            mediaRecorder?.setOutputFile(output)
             mediaRecorder?.prepare()
             mediaRecorder?.start()
             state = true
+            Toast.makeText(this, "Recording started!", Toast.LENGTH_SHORT).show()
         } catch (e: IllegalStateException) {
             e.printStackTrace()
+            Toast.makeText(this, "Recording failed!", Toast.LENGTH_SHORT).show()
         } catch (e: IOException) {
             e.printStackTrace()
+            Toast.makeText(this, "Recording failed!", Toast.LENGTH_SHORT).show()
         }
     }
 
     private fun stopRecording() {
         // stop() is called only after a successful start, which the state flag tracks.
         if (state) {
-            mediaRecorder?.stop()
+            try {
+                mediaRecorder?.stop()
+            } catch (e: RuntimeException) {
+                // stop() throws when no audio has been captured yet; the file then holds nothing.
+                e.printStackTrace()
+                Toast.makeText(this, "Recording failed!", Toast.LENGTH_SHORT).show()
+            }
             mediaRecorder?.release()
             state = false
         } else {
@@ -177,8 +192,10 @@ class CategoryFourActivity : AppCompatActivity() {
         val buttonOne: Button = findViewById(R.id.buttonOne)
         buttonOne.setOnClickListener {
 
-            // Every tap creates a fresh MediaPlayer and replaces the field, so rapid taps layer
-            // sounds because earlier players keep playing. The other tiles behave the same way.
+            // Every tap releases the last MediaPlayer and creates a fresh one, so a rapid second
+            // tap restarts the sound instead of piling up players. The other tiles behave the
+            // same way.
+            if (::tileOne.isInitialized) tileOne.release()
             tileOne = MediaPlayer.create(
                 this@CategoryFourActivity,
                 R.raw.bassone
@@ -191,6 +208,7 @@ class CategoryFourActivity : AppCompatActivity() {
         val buttonTwo: Button = findViewById(R.id.buttonTwo)
         buttonTwo.setOnClickListener {
 
+            if (::tileTwo.isInitialized) tileTwo.release()
             tileTwo = MediaPlayer.create(
                 this@CategoryFourActivity,
                 R.raw.scratchrap
@@ -204,6 +222,7 @@ class CategoryFourActivity : AppCompatActivity() {
         val buttonThree: Button = findViewById(R.id.buttonThree)
         buttonThree.setOnClickListener {
 
+            if (::tileThree.isInitialized) tileThree.release()
             tileThree = MediaPlayer.create(
                 this@CategoryFourActivity,
                 R.raw.bassthree
@@ -216,6 +235,7 @@ class CategoryFourActivity : AppCompatActivity() {
         val buttonFour: Button = findViewById(R.id.buttonFour)
         buttonFour.setOnClickListener {
 
+            if (::tileFour.isInitialized) tileFour.release()
             tileFour = MediaPlayer.create(
                 this@CategoryFourActivity,
                 R.raw.crashone
@@ -229,6 +249,7 @@ class CategoryFourActivity : AppCompatActivity() {
         val buttonFive: Button = findViewById(R.id.buttonFive)
         buttonFive.setOnClickListener {
 
+            if (::tileFive.isInitialized) tileFive.release()
             tileFive = MediaPlayer.create(
                 this@CategoryFourActivity,
                 R.raw.scratch
@@ -241,6 +262,7 @@ class CategoryFourActivity : AppCompatActivity() {
         val buttonSix: Button = findViewById(R.id.buttonSix)
         buttonSix.setOnClickListener {
 
+            if (::tileSix.isInitialized) tileSix.release()
             tileSix = MediaPlayer.create(
                 this@CategoryFourActivity,
                 R.raw.highhatone
@@ -253,6 +275,7 @@ class CategoryFourActivity : AppCompatActivity() {
         val buttonSeven: Button = findViewById(R.id.buttonSeven)
         buttonSeven.setOnClickListener {
 
+            if (::tileSeven.isInitialized) tileSeven.release()
             tileSeven = MediaPlayer.create(
                 this@CategoryFourActivity,
                 R.raw.highhattwo
@@ -265,6 +288,7 @@ class CategoryFourActivity : AppCompatActivity() {
         val buttonEight: Button = findViewById(R.id.buttonEight)
         buttonEight.setOnClickListener {
 
+            if (::tileEight.isInitialized) tileEight.release()
             tileEight = MediaPlayer.create(
                 this@CategoryFourActivity,
                 R.raw.highhatthree
@@ -277,6 +301,7 @@ class CategoryFourActivity : AppCompatActivity() {
         val buttonNine: Button = findViewById(R.id.buttonNine)
         buttonNine.setOnClickListener {
 
+            if (::tileNine.isInitialized) tileNine.release()
             tileNine = MediaPlayer.create(
                 this@CategoryFourActivity,
                 R.raw.snarethree
@@ -298,7 +323,7 @@ class CategoryFourActivity : AppCompatActivity() {
 
             val playButton: FloatingActionButton = findViewById(R.id.playButton)
             // Play and loop-stop are enabled in turn, so only one edmmix playback is started
-            // before it is stopped.
+            // before it is stopped and released.
             playButton.isEnabled = false
 
             val loopButton: FloatingActionButton = findViewById(R.id.stopButton)
@@ -313,6 +338,7 @@ class CategoryFourActivity : AppCompatActivity() {
             // playButtonAudio is always assigned by now, because this button is enabled only after
             // the play handler has run.
             playButtonAudio.stop()
+            playButtonAudio.release()
             loadAds()
 
             val playButton: FloatingActionButton = findViewById(R.id.playButton)

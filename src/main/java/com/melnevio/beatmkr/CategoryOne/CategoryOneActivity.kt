@@ -24,7 +24,7 @@ import java.io.IOException
 
 /**
  * Screen with nine sound tiles, a mix player with play and stop buttons, and a microphone recorder
- * writing to one file named when the activity is created.
+ * writing each recording to a new file.
  */
 class CategoryOneActivity : AppCompatActivity() {
     // ad view.
@@ -81,26 +81,8 @@ class CategoryOneActivity : AppCompatActivity() {
         // disabling it below line functionality.
         stopRecordingAudio.isEnabled = false
 
-        // initialize our file path variable.
-        output =
-            Environment.getExternalStorageDirectory().absolutePath + "/" + System.currentTimeMillis() + ".mp3"
-
-        // initializing our media recorder.
-        mediaRecorder = MediaRecorder()
-
-        //   set audio source.
-        mediaRecorder?.setAudioSource(MediaRecorder.AudioSource.MIC)
-
-        //  set output file format.
-        mediaRecorder?.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-
-        //  set audio encoder.
-        mediaRecorder?.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-
-        //  sets output file path for audio.
-        mediaRecorder?.setOutputFile(output)
-        // The recorder was configured once above: MIC source, MPEG_4 container, AAC encoder. This
-        // tap only prepares and starts it.
+        // startRecording sets up a new recorder and file for each recording: MIC source, MPEG_4
+        // container, AAC encoder.
         val startAudio = findViewById<FloatingActionButton>(R.id.startRecordingButton)
         startAudio.setOnClickListener {
             // A permission request is made when RECORD_AUDIO or WRITE_EXTERNAL_STORAGE is not
@@ -152,6 +134,12 @@ class CategoryOneActivity : AppCompatActivity() {
         mAdView.loadAd(AdRequest.Builder().build())
     }
 
+    // ends a recording still running when the screen closes, which saves it and frees the microphone.
+    override fun onDestroy() {
+        super.onDestroy()
+        if (state) stopRecording()
+    }
+
     //loading ads method.
     private fun loadAds() {
         // The interstitial is shown only when it has finished loading; otherwise this call does
@@ -165,8 +153,25 @@ class CategoryOneActivity : AppCompatActivity() {
     private fun startRecording() {
         // method to start recording.
         try {
-// show toast.
-            Toast.makeText(this, "Recording started!", Toast.LENGTH_SHORT).show()
+            // initialize our file path variable; each recording gets its own file.
+            output =
+                Environment.getExternalStorageDirectory().absolutePath + "/" + System.currentTimeMillis() + ".m4a"
+
+            // initializing our media recorder; the last one was released, and the microphone is
+            // set up only once the permissions are granted.
+            mediaRecorder = MediaRecorder()
+
+            //   set audio source.
+            mediaRecorder?.setAudioSource(MediaRecorder.AudioSource.MIC)
+
+            //  set output file format.
+            mediaRecorder?.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+
+            //  set audio encoder.
+            mediaRecorder?.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+
+            //  sets output file path for audio.
+            mediaRecorder?.setOutputFile(output)
 
 // prepare our media recorder.
             mediaRecorder?.prepare()
@@ -174,13 +179,17 @@ class CategoryOneActivity : AppCompatActivity() {
             mediaRecorder?.start()
 // setting state to true.
             state = true
+// show toast.
+            Toast.makeText(this, "Recording started!", Toast.LENGTH_SHORT).show()
 
 // handling exception.
         } catch (e: IllegalStateException) {
             // On failure state stays false, so a later stop tap only shows the toast.
             e.printStackTrace()
+            Toast.makeText(this, "Recording failed!", Toast.LENGTH_SHORT).show()
         } catch (e: IOException) {
             e.printStackTrace()
+            Toast.makeText(this, "Recording failed!", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -189,9 +198,15 @@ class CategoryOneActivity : AppCompatActivity() {
         // stop() on a recorder that never started throws IllegalStateException. state becomes true
         // only after start() returns, so this flag keeps that call from happening.
         if (state) {
-            mediaRecorder?.stop()
-            // Frees the native recorder created in onCreate; state is reset so a further stop tap
-            // shows the toast instead.
+            try {
+                mediaRecorder?.stop()
+            } catch (e: RuntimeException) {
+                // stop() throws when no audio has been captured yet; the file then holds nothing.
+                e.printStackTrace()
+                Toast.makeText(this, "Recording failed!", Toast.LENGTH_SHORT).show()
+            }
+            // Frees the native recorder created in startRecording; state is reset so a further stop
+            // tap shows the toast instead.
             mediaRecorder?.release()
 // setting state to false.
             state = false
@@ -208,9 +223,10 @@ class CategoryOneActivity : AppCompatActivity() {
 
         // executing on click listener for this button.
         tileOneBtn.setOnClickListener { // setting this sound file for our music player.
-            // Each tap builds a new MediaPlayer and overwrites the field. The previous player
-            // keeps playing to its end, so quick taps overlap. The same pattern is used for all
-            // nine tiles.
+            // Each tap releases the tile's last MediaPlayer and builds a new one, so a quick
+            // second tap restarts the sound instead of piling up players. The same pattern is used
+            // for all nine tiles.
+            if (::tileOne.isInitialized) tileOne.release()
             tileOne = MediaPlayer.create(this, R.raw.bassone)
 
             // disable looping for our music player.
@@ -223,6 +239,7 @@ class CategoryOneActivity : AppCompatActivity() {
         // executing on click listener for this button.
         tileTwoBtn.setOnClickListener {
             // setting this sound file for our music player.
+            if (::tileTwo.isInitialized) tileTwo.release()
             tileTwo = MediaPlayer.create(this, R.raw.scratchrap)
 
             // disable looping for our music player.
@@ -235,6 +252,7 @@ class CategoryOneActivity : AppCompatActivity() {
         // executing on click listener for this button.
         tileThreeBtn.setOnClickListener {
             // setting this sound file for our music player.
+            if (::tileThree.isInitialized) tileThree.release()
             tileThree = MediaPlayer.create(this, R.raw.bassthree)
 
             // disable looping for our music player.
@@ -247,6 +265,7 @@ class CategoryOneActivity : AppCompatActivity() {
         // executing on click listener for this button.
         tileFourBtn.setOnClickListener {
             // setting this sound file for our music player.
+            if (::tileFour.isInitialized) tileFour.release()
             tileFour = MediaPlayer.create(this, R.raw.crashone)
 
             // disable looping for our music player.
@@ -259,6 +278,7 @@ class CategoryOneActivity : AppCompatActivity() {
         // executing on click listener for this button.
         tileFiveBtn.setOnClickListener {
             // setting this sound file for our music player.
+            if (::tileFive.isInitialized) tileFive.release()
             tileFive = MediaPlayer.create(this, R.raw.scratch)
 
             // disable looping for our music player.
@@ -271,6 +291,7 @@ class CategoryOneActivity : AppCompatActivity() {
         // executing on click listener for this button.
         tileSixBtn.setOnClickListener {
             // setting this sound file for our music player.
+            if (::tileSix.isInitialized) tileSix.release()
             tileSix = MediaPlayer.create(this, R.raw.highhatone)
 
             // disable looping for our music player.
@@ -283,6 +304,7 @@ class CategoryOneActivity : AppCompatActivity() {
         // executing on click listener for this button.
         tileSevenBtn.setOnClickListener {
             // setting this sound file for our music player.
+            if (::tileSeven.isInitialized) tileSeven.release()
             tileSeven = MediaPlayer.create(this, R.raw.highhattwo)
 
             // disable looping for our music player.
@@ -295,6 +317,7 @@ class CategoryOneActivity : AppCompatActivity() {
         // executing on click listener for this button.
         tileEightBtn.setOnClickListener {
             // setting this sound file for our music player.
+            if (::tileEight.isInitialized) tileEight.release()
             tileEight = MediaPlayer.create(this, R.raw.highhatthree)
 
             // disable looping for our music player.
@@ -307,6 +330,7 @@ class CategoryOneActivity : AppCompatActivity() {
         // executing on click listener for this button.
         tileNineBtn.setOnClickListener {
             // setting this sound file for our music player.
+            if (::tileNine.isInitialized) tileNine.release()
             tileNine = MediaPlayer.create(this, R.raw.snarethree)
 
             // disable looping for our music player.
@@ -343,6 +367,8 @@ class CategoryOneActivity : AppCompatActivity() {
         stopButton.setOnClickListener {
             // method to stop our music player.
             playButtonAudio.stop()
+            // free it; the next play tap builds a new player.
+            playButtonAudio.release()
 
             // loading ads method.
             loadAds()

@@ -55,19 +55,6 @@ class CategoryThreeActivity : AppCompatActivity() {
         // UninitializedPropertyAccessException.
         stopButton.isEnabled = false
 
-        val filePath : File = Environment.getExternalStorageDirectory()
-        // The file name is the current epoch milliseconds, for example "<storage
-        // root>/1700000000000.mp3". Each activity creation therefore gets its own path.
-        output = filePath.absolutePath + "/" + System.currentTimeMillis() + ".mp3"
-        mediaRecorder = MediaRecorder()
-
-        // MediaRecorder requires this order: source, then format, then encoder, then output file.
-        // Setting them out of order throws IllegalStateException.
-        mediaRecorder?.setAudioSource(MediaRecorder.AudioSource.MIC)
-        mediaRecorder?.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-        mediaRecorder?.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-        mediaRecorder?.setOutputFile(output)
-
         val startRecordingButton : FloatingActionButton = findViewById(R.id.startRecordingButton)
         startRecordingButton.setOnClickListener {
             // When any permission is missing, this tap only requests permissions and does not
@@ -106,6 +93,15 @@ class CategoryThreeActivity : AppCompatActivity() {
     }
 
     /**
+     * A recording still running when the screen closes is ended, which saves it and frees the
+     * microphone.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        if (state) stopRecording()
+    }
+
+    /**
      * The interstitial shows only if it has already loaded. Otherwise the call does nothing.
      */
     private fun loadAds () {
@@ -120,14 +116,30 @@ class CategoryThreeActivity : AppCompatActivity() {
      */
     private fun startRecording() {
         try {
-            Toast.makeText(this, "Recording started!", Toast.LENGTH_SHORT).show()
+            val filePath : File = Environment.getExternalStorageDirectory()
+            // The file name is the current epoch milliseconds, for example "<storage
+            // root>/1700000000000.m4a". Each recording therefore gets its own path.
+            output = filePath.absolutePath + "/" + System.currentTimeMillis() + ".m4a"
+            // A new recorder for each recording, since stopRecording released the last one; the
+            // microphone is set up only here, after the permission check.
+            mediaRecorder = MediaRecorder()
+
+            // MediaRecorder requires this order: source, then format, then encoder, then output file.
+            // Setting them out of order throws IllegalStateException.
+            mediaRecorder?.setAudioSource(MediaRecorder.AudioSource.MIC)
+            mediaRecorder?.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+            mediaRecorder?.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+            mediaRecorder?.setOutputFile(output)
             mediaRecorder?.prepare()
             mediaRecorder?.start()
             state = true
+            Toast.makeText(this, "Recording started!", Toast.LENGTH_SHORT).show()
         } catch (e: IllegalStateException) {
             e.printStackTrace()
+            Toast.makeText(this, "Recording failed!", Toast.LENGTH_SHORT).show()
         } catch (e: IOException) {
             e.printStackTrace()
+            Toast.makeText(this, "Recording failed!", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -135,7 +147,13 @@ class CategoryThreeActivity : AppCompatActivity() {
         // stop() is called only while state is true, since stop() on a recorder that never started
         // throws IllegalStateException.
         if (state) {
-            mediaRecorder?.stop()
+            try {
+                mediaRecorder?.stop()
+            } catch (e: RuntimeException) {
+                // stop() throws when no audio has been captured yet; the file then holds nothing.
+                e.printStackTrace()
+                Toast.makeText(this, "Recording failed!", Toast.LENGTH_SHORT).show()
+            }
             mediaRecorder?.release()
             state = false
         } else {
@@ -150,8 +168,9 @@ class CategoryThreeActivity : AppCompatActivity() {
     {
         val buttonOne : Button = findViewById(R.id.buttonOne)
         buttonOne.setOnClickListener {
-            // Each tap creates a new MediaPlayer, so quick taps overlap. The field keeps only the
-            // most recent player.
+            // Each tap releases the last MediaPlayer and creates a new one, so a quick second tap
+            // restarts the sound. The field keeps only the most recent player.
+            if (::tileOne.isInitialized) tileOne.release()
             tileOne = MediaPlayer.create(this, R.raw.bassone)
             tileOne.isLooping = false
             tileOne.start()
@@ -159,6 +178,7 @@ class CategoryThreeActivity : AppCompatActivity() {
 
         val buttonTwo : Button = findViewById(R.id.buttonTwo)
         buttonTwo.setOnClickListener {
+            if (::tileTwo.isInitialized) tileTwo.release()
             tileTwo = MediaPlayer.create(this, R.raw.scratchrap)
             tileTwo.isLooping = false
             tileTwo.start()
@@ -166,6 +186,7 @@ class CategoryThreeActivity : AppCompatActivity() {
 
         val buttonThree : Button = findViewById(R.id.buttonThree)
         buttonThree.setOnClickListener {
+            if (::tileThree.isInitialized) tileThree.release()
             tileThree = MediaPlayer.create(this, R.raw.bassthree)
             tileThree.isLooping = false
             tileThree.start()
@@ -173,6 +194,7 @@ class CategoryThreeActivity : AppCompatActivity() {
 
         val buttonFour : Button = findViewById(R.id.buttonFour)
         buttonFour.setOnClickListener {
+            if (::tileFour.isInitialized) tileFour.release()
             tileFour = MediaPlayer.create(this, R.raw.crashone)
             tileFour.isLooping = false
             tileFour.start()
@@ -180,6 +202,7 @@ class CategoryThreeActivity : AppCompatActivity() {
 
         val buttonFive : Button = findViewById(R.id.buttonFive)
         buttonFive.setOnClickListener {
+            if (::tileFive.isInitialized) tileFive.release()
             tileFive = MediaPlayer.create(this, R.raw.scratch)
             tileFive.isLooping = false
             tileFive.start()
@@ -187,6 +210,7 @@ class CategoryThreeActivity : AppCompatActivity() {
 
         val buttonSix : Button = findViewById(R.id.buttonSix)
         buttonSix.setOnClickListener {
+            if (::tileSix.isInitialized) tileSix.release()
             tileSix = MediaPlayer.create(this, R.raw.highhatone)
             tileSix.isLooping = false
             tileSix.start()
@@ -194,6 +218,7 @@ class CategoryThreeActivity : AppCompatActivity() {
 
         val buttonSeven : Button = findViewById(R.id.buttonSeven)
         buttonSeven.setOnClickListener {
+            if (::tileSeven.isInitialized) tileSeven.release()
             tileSeven = MediaPlayer.create(this, R.raw.highhattwo)
             tileSeven.isLooping = false
             tileSeven.start()
@@ -201,6 +226,7 @@ class CategoryThreeActivity : AppCompatActivity() {
 
         val buttonEight : Button = findViewById(R.id.buttonEight)
         buttonEight.setOnClickListener {
+            if (::tileEight.isInitialized) tileEight.release()
             tileEight = MediaPlayer.create(this, R.raw.highhatthree)
             tileEight.isLooping = false
             tileEight.start()
@@ -208,6 +234,7 @@ class CategoryThreeActivity : AppCompatActivity() {
 
         val buttonNine : Button = findViewById(R.id.buttonNine)
         buttonNine.setOnClickListener {
+            if (::tileNine.isInitialized) tileNine.release()
             tileNine = MediaPlayer.create(this, R.raw.snarethree)
             tileNine.isLooping = false
             tileNine.start()
@@ -215,8 +242,8 @@ class CategoryThreeActivity : AppCompatActivity() {
 
         val playButton : FloatingActionButton = findViewById(R.id.playButton)
         playButton.setOnClickListener {
-            // A new player is created on every play tap. Play is disabled right after, so only one
-            // mix plays at a time from this button.
+            // A new player is created on every play tap, and the stop tap releases it. Play is
+            // disabled right after, so only one mix plays at a time from this button.
             playButtonAudio = MediaPlayer.create(this, R.raw.electropopmix)
             playButtonAudio.isLooping = false
             playButtonAudio.start()
@@ -229,6 +256,7 @@ class CategoryThreeActivity : AppCompatActivity() {
         val stopButton : FloatingActionButton = findViewById(R.id.stopButton)
         stopButton.setOnClickListener {
             playButtonAudio.stop()
+            playButtonAudio.release()
             loadAds()
             val playButton : FloatingActionButton = findViewById(R.id.playButton)
             playButton.isEnabled = true

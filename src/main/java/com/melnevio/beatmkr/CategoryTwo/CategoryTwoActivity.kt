@@ -66,20 +66,6 @@ class CategoryTwoActivity : AppCompatActivity() {
         stop.isEnabled = false
 
 
-        val path = Environment.getExternalStorageDirectory().absolutePath
-        // The file name is the current epoch milliseconds, e.g. "<storage
-        // root>/1234567890123.mp3". Each launch of the activity gets a new name.
-        output = path + "/" + System.currentTimeMillis() + ".mp3"
-
-        // Set up once per activity. MediaRecorder needs this order: source, then output format,
-        // then encoder and output file. The encoder call must follow the format call.
-        mediaRecorder = MediaRecorder()
-        mediaRecorder?.setAudioSource(MediaRecorder.AudioSource.MIC)
-        mediaRecorder?.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-        mediaRecorder?.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-        mediaRecorder?.setOutputFile(output)
-
-
 
         findViewById<FloatingActionButton>(R.id.startRecordingButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
@@ -105,8 +91,7 @@ class CategoryTwoActivity : AppCompatActivity() {
         findViewById<FloatingActionButton>(R.id.stopRecordingButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
 
-                // stopRecording() also releases the recorder, so this MediaRecorder instance
-                // cannot be prepared again.
+                // stopRecording() also releases the recorder, so the next start sets up a new one.
                 stopRecording()
                 loadAds()
 
@@ -142,6 +127,12 @@ class CategoryTwoActivity : AppCompatActivity() {
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Leaving while recording ends the recording, which saves the file and frees the microphone.
+        if (state) stopRecording()
+    }
+
 
     private fun loadAds() {
 
@@ -154,17 +145,32 @@ class CategoryTwoActivity : AppCompatActivity() {
 
     private fun startRecording() {
         try {
-            Toast.makeText(this, "Recording started!", Toast.LENGTH_SHORT).show()
+            val path = Environment.getExternalStorageDirectory().absolutePath
+            // The file name is the current epoch milliseconds, e.g. "<storage
+            // root>/1234567890123.m4a". Each recording gets a new name.
+            output = path + "/" + System.currentTimeMillis() + ".m4a"
+
+            // Set up for each recording, since the last one was released, and only once the
+            // permissions are granted. MediaRecorder needs this order: source, then output format,
+            // then encoder and output file. The encoder call must follow the format call.
+            mediaRecorder = MediaRecorder()
+            mediaRecorder?.setAudioSource(MediaRecorder.AudioSource.MIC)
+            mediaRecorder?.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+            mediaRecorder?.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+            mediaRecorder?.setOutputFile(output)
             // prepare() must come before start(). Both failures are caught here, so the activity
             // keeps running with state still false.
             mediaRecorder?.prepare()
             mediaRecorder?.start()
             state = true
+            Toast.makeText(this, "Recording started!", Toast.LENGTH_SHORT).show()
 
         } catch (e: IllegalStateException) {
             e.printStackTrace()
+            Toast.makeText(this, "Recording failed!", Toast.LENGTH_SHORT).show()
         } catch (e: IOException) {
             e.printStackTrace()
+            Toast.makeText(this, "Recording failed!", Toast.LENGTH_SHORT).show()
         }
 
     }
@@ -174,7 +180,13 @@ class CategoryTwoActivity : AppCompatActivity() {
 
         if (state) {
             // stop() comes before release(). After release() the recorder cannot be started again.
-            mediaRecorder?.stop()
+            try {
+                mediaRecorder?.stop()
+            } catch (e: RuntimeException) {
+                // stop() throws when no audio has been captured yet; the file then holds nothing.
+                e.printStackTrace()
+                Toast.makeText(this, "Recording failed!", Toast.LENGTH_SHORT).show()
+            }
             mediaRecorder?.release()
             state = false
 
@@ -186,13 +198,14 @@ class CategoryTwoActivity : AppCompatActivity() {
 
 
     /**
-     * Each tap creates a fresh MediaPlayer and overwrites the field. Rapid taps therefore play
-     * overlapping copies instead of restarting one sound.
+     * Each tap releases the tile's last MediaPlayer and creates a fresh one, so a quick second tap
+     * restarts the sound instead of piling up players.
      */
     fun createTilesAndButtons() {
 
         findViewById<Button>(R.id.buttonOne).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
+                if (::tileOne.isInitialized) tileOne.release()
                 tileOne = MediaPlayer.create(this@CategoryTwoActivity, R.raw.bassone)
                 tileOne.isLooping = false
                 tileOne.start()
@@ -201,6 +214,7 @@ class CategoryTwoActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.buttonTwo).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
+                if (::tileTwo.isInitialized) tileTwo.release()
                 tileTwo = MediaPlayer.create(this@CategoryTwoActivity, R.raw.scratchrap)
                 tileTwo.isLooping = false
                 tileTwo.start()
@@ -209,6 +223,7 @@ class CategoryTwoActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.buttonThree).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
+                if (::tileThree.isInitialized) tileThree.release()
                 tileThree = MediaPlayer.create(this@CategoryTwoActivity, R.raw.bassthree)
                 tileThree.isLooping = false
                 tileThree.start()
@@ -217,6 +232,7 @@ class CategoryTwoActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.buttonFour).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
+                if (::tileFour.isInitialized) tileFour.release()
                 tileFour = MediaPlayer.create(this@CategoryTwoActivity, R.raw.crashone)
                 tileFour.isLooping = false
                 tileFour.start()
@@ -225,6 +241,7 @@ class CategoryTwoActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.buttonFive).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
+                if (::tileFive.isInitialized) tileFive.release()
                 tileFive = MediaPlayer.create(this@CategoryTwoActivity, R.raw.scratch)
                 tileFive.isLooping = false
                 tileFive.start()
@@ -233,6 +250,7 @@ class CategoryTwoActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.buttonSix).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
+                if (::tileSix.isInitialized) tileSix.release()
                 tileSix = MediaPlayer.create(this@CategoryTwoActivity, R.raw.highhatone)
                 tileSix.isLooping = false
                 tileSix.start()
@@ -241,6 +259,7 @@ class CategoryTwoActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.buttonSeven).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
+                if (::tileSeven.isInitialized) tileSeven.release()
                 tileSeven = MediaPlayer.create(this@CategoryTwoActivity, R.raw.highhattwo)
                 tileSeven.isLooping = false
                 tileSeven.start()
@@ -249,6 +268,7 @@ class CategoryTwoActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.buttonEight).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
+                if (::tileEight.isInitialized) tileEight.release()
                 tileEight = MediaPlayer.create(this@CategoryTwoActivity, R.raw.highhatthree)
                 tileEight.isLooping = false
                 tileEight.start()
@@ -256,6 +276,7 @@ class CategoryTwoActivity : AppCompatActivity() {
         })
         findViewById<Button>(R.id.buttonNine).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
+                if (::tileNine.isInitialized) tileNine.release()
                 tileNine = MediaPlayer.create(this@CategoryTwoActivity, R.raw.snarethree)
                 tileNine.isLooping = false
                 tileNine.start()
@@ -282,9 +303,10 @@ class CategoryTwoActivity : AppCompatActivity() {
 
         findViewById<FloatingActionButton>(R.id.stopButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                // Uses stop() rather than pause(). The next play tap builds a new player from the
-                // start of the track.
+                // Uses stop() rather than pause(), then frees the player. The next play tap builds
+                // a new player from the start of the track.
                 playButtonAudio.stop()
+                playButtonAudio.release()
 
                 loadAds()
 
