@@ -75,7 +75,7 @@ class CategoryFourActivity : AppCompatActivity() {
                 val startRecordingBtn: FloatingActionButton = findViewById(R.id.startRecordingButton)
                 // Disabling start while recording keeps startRecording from running twice. The
                 // stop handler turns it back on.
-                startRecordingBtn.isEnabled = false
+                startRecordingBtn.isEnabled = !state
             }
         }
 

@@ -113,7 +113,7 @@ class CategoryOneActivity : AppCompatActivity() {
                 // startAudio. Disabling it keeps a second tap from preparing and starting the
                 // recorder while it is already running.
                 val disableButton = startAudio.findViewById<FloatingActionButton>(R.id.startRecordingButton)
-                disableButton.isEnabled = false
+                disableButton.isEnabled = !state
             }
         }
         // Re-enables startRecordingButton after stopRecording, whether or not a recording was

@@ -68,7 +68,7 @@ class CategoryThreeActivity : AppCompatActivity() {
                 val recordingButton : FloatingActionButton = findViewById(R.id.startRecordingButton)
                 // Disabling start stops a second start() on a recorder that is already running.
                 // The stop handler re-enables it.
-                recordingButton.isEnabled = false
+                recordingButton.isEnabled = !state
             }
         }
 

@@ -80,9 +80,9 @@ class CategoryTwoActivity : AppCompatActivity() {
                 } else {
                     startRecording()
                     val strt = findViewById<FloatingActionButton>(R.id.startRecordingButton)
-                    // Disabled after any start attempt. Only the stop-recording button enables it
+                    // Disabled once recording starts. Only the stop-recording button enables it
                     // again.
-                    strt.isEnabled = false
+                    strt.isEnabled = !state
                 }
             }
 
