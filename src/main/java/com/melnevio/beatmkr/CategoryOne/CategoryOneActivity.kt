@@ -76,10 +76,10 @@ class CategoryOneActivity : AppCompatActivity() {
         createTilesAndButtons()
 
         // adding code to make button disabled.
-        val stopRecordingAudio = findViewById<FloatingActionButton>(R.id.stopButton)
+        val stopButton = findViewById<FloatingActionButton>(R.id.stopButton)
 
         // disabling it below line functionality.
-        stopRecordingAudio.isEnabled = false
+        stopButton.isEnabled = false
 
         // startRecording sets up a new recorder and file for each recording: MIC source, MPEG_4
         // container, AAC encoder.
