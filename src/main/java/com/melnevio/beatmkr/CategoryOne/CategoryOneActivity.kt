@@ -109,11 +109,9 @@ class CategoryOneActivity : AppCompatActivity() {
                 startRecording()
                 // start our ads method.
                 loadAds()
-                // View.findViewById returns the view itself when its own id matches, so this is
-                // startAudio. Disabling it keeps a second tap from preparing and starting the
+                // Disabling startAudio keeps a second tap from preparing and starting the
                 // recorder while it is already running.
-                val disableButton = startAudio.findViewById<FloatingActionButton>(R.id.startRecordingButton)
-                disableButton.isEnabled = !state
+                startAudio.isEnabled = !state
             }
         }
         // Re-enables startRecordingButton after stopRecording, whether or not a recording was
@@ -122,8 +120,7 @@ class CategoryOneActivity : AppCompatActivity() {
         stopAudio.setOnClickListener {
             // call our method to stop recording.
             stopRecording()
-            val disableButton = startAudio.findViewById<FloatingActionButton>(R.id.startRecordingButton)
-            disableButton.isEnabled = true
+            startAudio.isEnabled = true
         }
         MobileAds.initialize(this, getString(R.string.AdMobAppId))
         mInterstitialAd = InterstitialAd(this)
