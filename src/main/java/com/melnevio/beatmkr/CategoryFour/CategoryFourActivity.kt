@@ -42,11 +42,11 @@ class CategoryFourActivity : AppCompatActivity() {
         createTilesAndButtons()
 
 
-        val loopButton: FloatingActionButton = findViewById(R.id.stopButton)
-        // The loop-stop button stays disabled until the play button has assigned playButtonAudio,
+        val stopButton: FloatingActionButton = findViewById(R.id.stopButton)
+        // The stop button stays disabled until the play button has assigned playButtonAudio,
         // because its handler calls stop() on that lateinit player and would throw if it were
         // unassigned.
-        loopButton.isEnabled = false
+        stopButton.isEnabled = false
 
 
         val startRecordingBtn: FloatingActionButton = findViewById(R.id.startRecordingButton)
@@ -322,18 +322,18 @@ class CategoryFourActivity : AppCompatActivity() {
             playButtonAudio.start()
 
             val playButton: FloatingActionButton = findViewById(R.id.playButton)
-            // Play and loop-stop are enabled in turn, so only one edmmix playback is started
+            // Play and stop are enabled in turn, so only one edmmix playback is started
             // before it is stopped and released.
             playButton.isEnabled = false
 
-            val loopButton: FloatingActionButton = findViewById(R.id.stopButton)
-            loopButton.isEnabled = true
+            val stopButton: FloatingActionButton = findViewById(R.id.stopButton)
+            stopButton.isEnabled = true
 
 
         }
 
-        val loopButton: FloatingActionButton = findViewById(R.id.stopButton)
-        loopButton.setOnClickListener {
+        val stopButton: FloatingActionButton = findViewById(R.id.stopButton)
+        stopButton.setOnClickListener {
 
             // playButtonAudio is always assigned by now, because this button is enabled only after
             // the play handler has run.
@@ -345,8 +345,8 @@ class CategoryFourActivity : AppCompatActivity() {
             playButton.isEnabled = true
 
 
-            val loopButton: FloatingActionButton = findViewById(R.id.stopButton)
-            loopButton.isEnabled = false
+            val stopButton: FloatingActionButton = findViewById(R.id.stopButton)
+            stopButton.isEnabled = false
 
         }
 
